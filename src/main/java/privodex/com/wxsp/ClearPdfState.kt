@@ -3,7 +3,7 @@
  */
 package privodex.com.wxsp
 
-private suspend fun MainActivity.clearPdfState() {
+suspend fun MainActivity.clearPdfState() {
     currentBitmap = null
     if (contentType == "pdf") closePdf()
 }

@@ -7,7 +7,7 @@ package privodex.com.wxsp
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 
-private suspend fun MainActivity.openPdfRenderer(uri: Uri) {
+suspend fun MainActivity.openPdfRenderer(uri: Uri) {
     // Closing and evicting first keeps earlier pages out of the new document's cache.
     closePdf()
     pdfCache.evictAll()

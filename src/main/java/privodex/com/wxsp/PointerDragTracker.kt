@@ -18,7 +18,7 @@ suspend fun AwaitPointerEventScope.trackPointerDrag(activity: MainActivity) {
             // yet.
             if (!isDragging) {
                 lastDragPos = change.position
-                activity.setSensorEnabled(false)
+                activity.sensorEnabled = false
                 isDragging = true
             } else {
                 val delta = change.position - lastDragPos
@@ -31,7 +31,7 @@ suspend fun AwaitPointerEventScope.trackPointerDrag(activity: MainActivity) {
                 change.consume()
             }
         } else if (isDragging) {
-            activity.setSensorEnabled(true)
+            activity.sensorEnabled = true
             isDragging = false
         }
     }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 
 suspend fun MainActivity.resumeSensorAfterDelay() {
     delay(100)
-    setSensorEnabled(true)
+    sensorEnabled = true
 }

@@ -10,6 +10,6 @@ suspend fun AwaitPointerEventScope.releaseSensorOnTouch(activity: MainActivity) 
     while (true) {
         val event = awaitPointerEvent()
         val pressed = event.changes.firstOrNull()?.pressed ?: continue
-        activity.setSensorEnabled(!pressed)
+        activity.sensorEnabled = !pressed
     }
 }

@@ -3,6 +3,6 @@
  */
 package privodex.com.wxsp
 
-suspend fun MainActivity.serverTime(): Long {
+suspend fun MainActivity.serverTime(): Long? {
     return fetchServerTime()
 }

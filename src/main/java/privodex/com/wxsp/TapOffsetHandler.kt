@@ -21,8 +21,8 @@ class TapOffsetHandler(
         detectTapGestures(onTap = { offset ->
             val xRatio = (offset.x / size.width).coerceIn(0f, 1f)
             val yRatio = (offset.y / size.height).coerceIn(0f, 1f)
-            val screenWPx = displayWdp * density.density
-            val screenHPx = displayHdp * density.density
+            val screenWPx = displayWdp * this@TapOffsetHandler.density.density
+            val screenHPx = displayHdp * this@TapOffsetHandler.density.density
             activity.offsetX = (0.5f - xRatio) * screenWPx
             activity.offsetY = (0.5f - yRatio) * screenHPx
         })

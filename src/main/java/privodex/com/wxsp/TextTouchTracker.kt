@@ -11,11 +11,11 @@ suspend fun AwaitPointerEventScope.trackTextTouch(activity: MainActivity) {
         val event = awaitPointerEvent()
         val pressed = event.changes.firstOrNull()?.pressed ?: continue
         if (pressed) {
-            activity.setTextTouching(true)
-            activity.setSensorEnabled(false)
+            activity.textTouching = true
+            activity.sensorEnabled = false
         } else {
-            activity.setTextTouching(false)
-            activity.setSensorEnabled(true)
+            activity.textTouching = false
+            activity.sensorEnabled = true
         }
     }
 }
