@@ -15,6 +15,8 @@ import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.MediaPlayer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -34,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
 import privodex.com.wxsp.MainActivity
@@ -43,10 +46,13 @@ import java.time.Duration
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** Frames only as the clock moves, a gyroscope and an accelerometer, the provider, the servers. */
+    /** Frames only as the clock moves, a network, a gyroscope and an accelerometer, the provider, the servers. */
     fun setUp() {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
