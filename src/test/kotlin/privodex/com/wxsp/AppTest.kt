@@ -42,7 +42,7 @@ abstract class AppTest {
     fun open(file: File) { controller.newIntent(Host.view(file)); Host.advance(16) }
 
     fun texts() = Host.texts()
-    fun see(text: String) = assertTrue("$text not in ${texts()}", Host.until { text in texts() })
+    fun see(text: String) = assertTrue("$text not in ${texts()}", Host.until { texts().any { text in it } })
 
     fun node(text: String): SemanticsNode = Host.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
     fun enabled(text: String) = SemanticsProperties.Disabled !in node(text).config
