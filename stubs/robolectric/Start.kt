@@ -87,13 +87,15 @@ object Host {
 
     fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** What the device does once a VideoView's media is ready: a prepared player handed to its listener. */
+    /** What the device does once a VideoView's media is ready: a prepared player handed to its listener,
+     *  then started if the app started the view (Robolectric's VideoView only records that). */
     fun prepareVideo(durationMs: Int): MediaPlayer? {
         val view = views(VideoView::class.java).firstOrNull() ?: return null
         val uri = Uri.parse(shadowOf(view).videoURIString)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(durationMs, 0))
         val player = MediaPlayer().apply { setDataSource(app, uri); prepare() }
         shadowOf(view).onPreparedListener.onPrepared(player)
+        if (view.isPlaying) player.start()
         return player
     }
 

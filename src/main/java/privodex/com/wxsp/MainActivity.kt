@@ -63,6 +63,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
@@ -495,12 +496,14 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 // video.
                 currentVideoUri?.let { uri ->
                     Box(modifier = Modifier.fillMaxSize().background(Color(0xFF555555)).padding(bottom = 220.dp), contentAlignment = Alignment.TopStart) {
-                        AndroidView(
-                            // This factory runs only when the view is first created, so the URI is
-                            // set once; recompositions do not reload it.
-                            factory = { ctx -> createVideoView(ctx, uri) },
-                            modifier = Modifier.fillMaxSize()
-                        )
+                        // Keyed on the URI, so the factory runs once for each video: the URI is set
+                        // once, recompositions do not reload it, and the next video gets its own view.
+                        key(uri) {
+                            AndroidView(
+                                factory = { ctx -> createVideoView(ctx, uri) },
+                                modifier = Modifier.fillMaxSize()
+                            )
+                        }
                     }
                 }
             }

@@ -1,10 +1,16 @@
 package privodex.com.wxsp
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import privodex.com.wxsp.stubs.Host
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Starts MainActivity as the launcher or an ACTION_VIEW intent does, and drives it as a user does. */
@@ -28,14 +35,38 @@ abstract class AppTest {
     val activity get() = controller.get()
     val dir = File("target/test-files").apply { mkdirs() }
     fun file(name: String, bytes: ByteArray) = File(dir, name).apply { writeBytes(bytes) }
+    fun png(name: String, w: Int, h: Int) = file(name, ByteArrayOutputStream().also {
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray())
+    /** Where the activity's content sits in its window. */
+    fun content() = activity.findViewById<View>(android.R.id.content)!!.let { v ->
+        IntArray(2).also(v::getLocationInWindow).let { Rect(Offset(it[0].toFloat(), it[1].toFloat()), Size(v.width.toFloat(), v.height.toFloat())) }
+    }
 
     @Before fun host() = Host.setUp()
-    @After fun servedFiles() { System.clearProperty("stub.www") }
+    /**
+     * Closes the app, lets its requests come back, and lets Compose's dispatcher finish its queue: the
+     * dispatcher outlives the test in the sandbox, and a callback of its that the looper reset drops
+     * would leave it waiting for good.
+     */
+    @After fun close() {
+        System.clearProperty("stub.www")
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        Thread.sleep(300)
+        Host.advance(100)
+    }
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+    /** Starts MainActivity as the launcher does, or with [intent] or a saved [state]. */
+    fun start(intent: Intent? = null, state: Bundle? = null) {
+        val built = Robolectric.buildActivity(MainActivity::class.java, intent
+            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app, MainActivity::class.java))
+        controller = if (state == null) built.setup() else built.setup(state)
+        started += controller
+    }
     /** Through the splash and the licence check to the viewer. */
     fun launch(file: File? = null) {
-        controller = Robolectric.buildActivity(MainActivity::class.java, file?.let(Host::view)
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app, MainActivity::class.java)).setup()
+        start(file?.let(Host::view))
         Host.advance(3100)
         see("✕")
     }
@@ -53,6 +84,9 @@ abstract class AppTest {
             .config[SemanticsActions.SetProgress].action!!(value)
         Host.advance(32)
     }
+    val long = (1..300).joinToString("\n") { "第 $it 行 line" }
+    fun scrolled() = Host.nodes().first { SemanticsProperties.VerticalScrollAxisRange in it.config }
+        .config[SemanticsProperties.VerticalScrollAxisRange].value()
     fun center(text: String) = node(text).boundsInWindow.center
 
     private var downAt = 0L

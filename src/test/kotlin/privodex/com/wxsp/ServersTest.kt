@@ -7,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import privodex.com.wxsp.stubs.Host
@@ -58,7 +57,7 @@ class ServersTest : AppTest() {
     @Test fun splashDownloadsServedImageAtMostOnceInFiveMinutes() {
         val prefs = Host.app.getSharedPreferences("ad_cache", 0)
         val kp = File(Host.app.filesDir, "kp_latest.png")
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        start()
         assertTrue(Host.until { prefs.getLong("kp_last_download_time", 0) > 0 })
         assertArrayEquals(File("stubs/www/kp.png").readBytes(), kp.readBytes())
         val time = prefs.getLong("kp_last_download_time", 0)
