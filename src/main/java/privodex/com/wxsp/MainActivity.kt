@@ -277,7 +277,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
      * so a change from any one of them shows up in all the others.
      */
 
-// Main screen: licence check, welcome page, the image, PDF, video, text and HTML views and their controls.
+    // Main screen: licence check, welcome page, the image, PDF, video, text and HTML views and their controls.
     /**
      * Composes one of three states: the licence check, the expired notice, or the full viewer. The
      * two gate screens `return` early, so no viewer state is read until the time check has passed.

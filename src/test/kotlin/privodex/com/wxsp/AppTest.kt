@@ -77,7 +77,8 @@ abstract class AppTest {
 
     fun node(text: String): SemanticsNode = Host.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
     fun enabled(text: String) = SemanticsProperties.Disabled !in node(text).config
-    fun click(text: String) { node(text).config[SemanticsActions.OnClick].action!!(); Host.advance(16) }
+    /** Taps, then waits for what the tap loads, as a user does before the next tap. */
+    fun click(text: String) { node(text).config[SemanticsActions.OnClick].action!!(); Host.advance(16); Host.until { "加载中..." !in texts() } }
     /** The slider whose range ends at [max]. */
     fun slide(max: Float, value: Float) {
         Host.nodes().first { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range?.endInclusive == max }
