@@ -124,7 +124,7 @@ class Start {
         val ready = { Host.texts().none { it == "正在校验授权..." || it == "加载中..." } }
         Host.advance(3100)
         Host.until(ready)
-        files.drop(1).forEach { controller.newIntent(Host.view(it)); Host.until(ready) }
+        files.drop(1).forEach { controller.newIntent(Host.view(it)); Host.advance(16); Host.until(ready) }
         Host.prepareVideo(60_000)
         Host.advance(500)
         val shot = File("target/screenshots/start.png").absoluteFile
