@@ -61,6 +61,7 @@ object Host {
     }
 
     fun view(file: File) = Intent(Intent.ACTION_VIEW, FolderProvider.uri(file), app, MainActivity::class.java)
+    fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
 
     /** Moves the clock frame by frame. */
     fun advance(ms: Long) = repeat((ms / 16).toInt() + 1) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
@@ -118,8 +119,7 @@ class Start {
     fun start() {
         Host.setUp()
         val files = System.getProperty("open").orEmpty().split(',').filter { it.isNotBlank() }.map { File(it).absoluteFile }
-        val launch = files.firstOrNull()?.let(Host::view)
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app, MainActivity::class.java)
+        val launch = files.firstOrNull()?.let(Host::view) ?: Host.launcher()
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val ready = { Host.texts().none { it == "正在校验授权..." || it == "加载中..." } }
         Host.advance(3100)

@@ -59,8 +59,7 @@ abstract class AppTest {
     private val started = mutableListOf<ActivityController<MainActivity>>()
     /** Starts MainActivity as the launcher does, or with [intent] or a saved [state]. */
     fun start(intent: Intent? = null, state: Bundle? = null) {
-        val built = Robolectric.buildActivity(MainActivity::class.java, intent
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app, MainActivity::class.java))
+        val built = Robolectric.buildActivity(MainActivity::class.java, intent ?: Host.launcher())
         controller = if (state == null) built.setup() else built.setup(state)
         started += controller
     }
