@@ -2,8 +2,8 @@
  * The start: runs the app under Robolectric, its host here, doing only the host's part. With no
  * file it launches MainActivity as the launcher does; with -Dopen=FILE[,FILE…] the first file
  * starts it through an ACTION_VIEW intent and each further one arrives as a new ACTION_VIEW intent.
- * The splash and the licence check pass as on a phone; then it prints the texts on screen and
- * writes target/screenshots/start.png. Run: mvn -B -q test -Dtest=Start [-Dopen=…].
+ * The splash and the licence check pass as on a phone; once each file is loaded (a PDF's page
+ * rendered) it prints the texts on screen and writes target/screenshots/start.png. Run: mvn -B -q test -Dtest=Start [-Dopen=…].
  * Host is the host's part (device, provider, servers, clock, screen), shared with the tests.
  */
 package privodex.com.wxsp.stubs
@@ -121,7 +121,10 @@ class Start {
         val files = System.getProperty("open").orEmpty().split(',').filter { it.isNotBlank() }.map { File(it).absoluteFile }
         val launch = files.firstOrNull()?.let(Host::view) ?: Host.launcher()
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        val ready = { Host.texts().none { it == "正在校验授权..." || it == "加载中..." } }
+        // a PDF is ready once the page that its label names is rendered, which comes after 加载中... clears
+        val page = Regex("第 (\\d+) / \\d+ 页")
+        val ready = { Host.texts().let { t -> t.none { it == "正在校验授权..." || it == "加载中..." } &&
+            t.firstNotNullOfOrNull(page::find)?.let { controller.get().pdfCache.get(it.groupValues[1].toInt() - 1) != null } ?: true } }
         Host.advance(3100)
         Host.until(ready)
         files.drop(1).forEach { controller.newIntent(Host.view(it)); Host.advance(16); Host.until(ready) }

@@ -2,7 +2,8 @@
  * Stand-in for the three servers the app calls (time, update, splash), run inside the JVM on
  * 127.0.0.1: HTTP on :80 and HTTPS on :443. Settings point the names at it (-Djdk.net.hosts.file=
  * stubs/net/hosts) and make the client trust its certificate (-Djavax.net.ssl.trustStore=
- * stubs/net/truststore.p12). /rest/api3.do answers the current time as {"data":{"t":"<ms>"}};
+ * stubs/net/truststore.p12). /rest/api3.do answers the current time as {"data":{"t":"<ms>"}}, or with
+ * -Dstub.time=<ms> that many ms later (never earlier), or with -Dstub.time=none no time ({"data":{}});
  * any other path serves the file of that name from the folder -Dstub.www (default stubs/www).
  */
 package privodex.com.wxsp.stubs
@@ -21,7 +22,9 @@ import javax.net.ssl.SSLContext
 object StubServer {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val body = if (path == "/rest/api3.do") "{\"data\":{\"t\":\"${System.currentTimeMillis()}\"}}".toByteArray()
+        val later = System.getProperty("stub.time")
+        val body = if (path == "/rest/api3.do") (if (later == "none") "{\"data\":{}}"
+            else "{\"data\":{\"t\":\"${System.currentTimeMillis() + (later?.toLong() ?: 0).coerceAtLeast(0)}\"}}").toByteArray()
             else File(System.getProperty("stub.www", "stubs/www"), path.substringAfterLast('/')).takeIf { it.isFile }?.readBytes()
         if (body == null) ex.sendResponseHeaders(404, -1)
         else { ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) } }

@@ -1404,6 +1404,9 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         }
     }
 
+    // Synchronized: the shown page and its prefetched neighbours render on IO threads through the
+    // one renderer, which holds one open page at a time.
+    @Synchronized
     internal fun renderPdfPageSync(pageIndex: Int): Bitmap? {
         val renderer = pdfRenderer ?: return null
         return try {

@@ -50,7 +50,7 @@ abstract class AppTest {
      * would leave it waiting for good.
      */
     @After fun close() {
-        System.clearProperty("stub.www")
+        System.clearProperty("stub.www"); System.clearProperty("stub.time")
         started.forEach { runCatching { it.pause().stop().destroy() } }
         Thread.sleep(300)
         Host.advance(100)

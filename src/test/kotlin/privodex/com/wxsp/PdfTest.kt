@@ -1,5 +1,7 @@
 package privodex.com.wxsp
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -24,22 +26,27 @@ class PdfTest : AppTest() {
         }
     }
 
+    /** The colour in the middle of the screen, as drawn. */
+    private fun shown() = activity.window.decorView.let { v ->
+        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(v.width / 2, v.height / 2)
+    }
+
     @Test fun pagesTurnAndRenderOnWhite() {
         launch(pdf(java.awt.Color.RED, java.awt.Color.GREEN, java.awt.Color.BLUE))
         see("第 1 / 3 页")
-        // the page shown and its neighbour, prefetched
-        assertTrue(Host.until { activity.pdfCache.get(0) != null && activity.pdfCache.get(1) != null })
+        assertTrue(Host.until { activity.pdfCache.get(0) != null })
         val first = activity.pdfCache.get(0)
         assertEquals(1536 to 768, first.width to first.height)
         assertEquals(Color.RED, first.getPixel(768, 384))
         assertEquals(Color.WHITE, first.getPixel(10, 10))
-        slide(10f, 3f)
-        click("▶"); see("第 2 / 3 页  放大: 1.00x")
-        assertTrue(Host.until { activity.pdfCache.get(2) != null })
+        // at once, while page 2 is still being prefetched
+        click("▶"); see("第 2 / 3 页")
+        assertTrue(Host.until { shown() == Color.GREEN })
         click("▶"); see("第 3 / 3 页")
-        assertEquals(Color.BLUE, activity.pdfCache.get(2).getPixel(768, 384))
+        assertTrue(Host.until { shown() == Color.BLUE })
         assertFalse(enabled("▶"))
-        click("◀"); see("第 2 / 3 页")
+        slide(10f, 3f)
+        click("◀"); see("第 2 / 3 页  放大: 1.00x")
     }
 
     @Test fun fileThatIsNotPdfCannotBeOpened() {

@@ -73,4 +73,20 @@ class ServersTest : AppTest() {
         assertTrue(abs(activity.fetchServerTime()!! - System.currentTimeMillis()) < 60_000)
         see("无限视屏")
     }
+
+    @Test fun licenceExpiredWhenServedTimeIsPastTheLimit() {
+        System.setProperty("stub.time", "${3650L * 24 * 3600 * 1000}")
+        start()
+        Host.advance(3100)
+        see("授权已过期")
+        assertTrue("请联系 vendor.example 续期" in settled())
+        assertFalse("✕" in texts())
+    }
+
+    @Test fun licenceFallsBackToDeviceClockWhenServerGivesNoTime() {
+        System.setProperty("stub.time", "none")
+        launch()
+        assertNull(activity.fetchServerTime())
+        assertFalse("授权已过期" in texts())
+    }
 }
