@@ -3,7 +3,8 @@
  * file it launches MainActivity as the launcher does; with -Dopen=FILE[,FILE…] the first file
  * starts it through an ACTION_VIEW intent and each further one arrives as a new ACTION_VIEW intent.
  * The splash and the licence check pass as on a phone; once each file is loaded (a PDF's page
- * rendered) it prints the texts on screen and writes target/screenshots/start.png. Run: mvn -B -q test -Dtest=Start [-Dopen=…].
+ * rendered) it prints the texts on screen and writes target/screenshots/start.png.
+ * Run: mvn -B -q test -Dtest=Start [-Dopen=…].
  * Host is the host's part (device, provider, servers, clock, screen), shared with the tests.
  */
 package privodex.com.wxsp.stubs
@@ -101,14 +102,18 @@ object Host {
     }
 
     /** The activity's window with the other windows (dialogs) centred on top, as a phone shows them. */
-    fun screenshot(activity: Activity, file: File) {
+    fun capture(activity: Activity): Bitmap {
         val decor = activity.window.decorView
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp).also { decor.draw(it) }
         for (v in roots().filter { it !== decor }) {
             canvas.save(); canvas.translate((decor.width - v.width) / 2f, (decor.height - v.height) / 2f); v.draw(canvas); canvas.restore()
         }
-        file.parentFile.mkdirs(); file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bmp
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        file.parentFile.mkdirs(); file.outputStream().use { capture(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
 

@@ -1,7 +1,5 @@
 package privodex.com.wxsp
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -27,9 +25,7 @@ class PdfTest : AppTest() {
     }
 
     /** The colour in the middle of the screen, as drawn. */
-    private fun shown() = activity.window.decorView.let { v ->
-        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(v.width / 2, v.height / 2)
-    }
+    private fun shown() = Host.capture(activity).let { it.getPixel(it.width / 2, it.height / 2) }
 
     @Test fun pagesTurnAndRenderOnWhite() {
         launch(pdf(java.awt.Color.RED, java.awt.Color.GREEN, java.awt.Color.BLUE))
