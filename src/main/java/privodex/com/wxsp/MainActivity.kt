@@ -77,6 +77,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.util.Calendar
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import android.content.Intent
@@ -1524,12 +1525,15 @@ class MainActivity : ComponentActivity(), SensorEventListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Cancels the loads and page renders still running, so they stop writing to this activity.
+        scope.cancel()
         // Stops the posted runnable before the player is released.
         videoHandler.removeCallbacks(videoRunnable)
         try {
             videoPlayer?.stop()
             videoPlayer?.release()
         } catch (_: Exception) {}
+        closePdf()
     }
 
     // ========== 传感器 ==========

@@ -7,6 +7,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import privodex.com.wxsp.stubs.Host
@@ -43,6 +44,9 @@ class PdfTest : AppTest() {
         assertFalse(enabled("▶"))
         slide(10f, 3f)
         click("◀"); see("第 2 / 3 页  放大: 1.00x")
+        // destroying the activity closes the document
+        controller.pause().stop().destroy()
+        assertNull(activity.pdfRenderer)
     }
 
     @Test fun fileThatIsNotPdfCannotBeOpened() {
