@@ -1239,7 +1239,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 val mime = contentResolver.getType(uri) ?: ""
                 when {
                     mime.startsWith("image/") -> {
-                        val bitmap = withContext(Dispatchers.IO) { decodeBitmapPrimary(uri) }
+                        val bitmap = withContext(Dispatchers.IO) { decodeBitmap(uri) }
                         if (bitmap != null) {
                             contentType = "image"
                             currentBitmap = bitmap.asImageBitmap()
@@ -1292,7 +1292,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                         textScroll = getTextPosition(uri).toFloat()
                     }
                     else -> {
-                        val bitmap = withContext(Dispatchers.IO) { decodeBitmapPrimary(uri) }
+                        val bitmap = withContext(Dispatchers.IO) { decodeBitmap(uri) }
                         if (bitmap != null) {
                             contentType = "image"
                             currentBitmap = bitmap.asImageBitmap()

@@ -6,6 +6,6 @@ package privodex.com.wxsp
 import android.graphics.Bitmap
 import android.net.Uri
 
-suspend fun MainActivity.decodeBitmapPrimary(uri: Uri): Bitmap? {
+suspend fun MainActivity.decodeBitmap(uri: Uri): Bitmap? {
     return decodeSampledBitmap(uri, 2048)
 }
