@@ -27,7 +27,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 
 // Label of the "later" text button
 internal val laterButtonContent: @Composable RowScope.() -> Unit = {
