@@ -191,8 +191,6 @@ internal fun downloadKpImage(context: Context): Bitmap? {
                     file.writeBytes(bytes)
                 } catch (_: Exception) {
                 }
-            } else {
-                conn.disconnect()
             }
             decoded
         } else {
