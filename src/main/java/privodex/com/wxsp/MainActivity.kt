@@ -1559,8 +1559,8 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 // zoom. For example, at scale 4 (mag 2) and dx 1 from rest, smoothDx becomes 24.
                 smoothDx = smoothDx * 0.7f + dx * sensitivity * mag * 0.3f
                 smoothDy = smoothDy * 0.7f + dy * sensitivity * mag * 0.3f
-                offsetX = offsetX + smoothDx
-                offsetY = offsetY + smoothDy
+                offsetX += smoothDx
+                offsetY += smoothDy
             }
         } else if (e.sensor.type == Sensor.TYPE_ACCELEROMETER) {
             if (contentType == "text") {
