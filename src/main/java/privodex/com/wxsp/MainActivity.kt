@@ -91,6 +91,7 @@ import java.nio.charset.Charset
 import android.graphics.BitmapFactory
 import android.hardware.SensorEvent
 import kotlin.math.abs
+import kotlin.math.max
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.IconButton
 import androidx.compose.ui.draw.clip
@@ -1580,7 +1581,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 // Snaps small residual motion to zero so scrolling stops.
                 if (abs(smoothDy) < 0.05f) smoothDy = 0f
                 // The text scroll never goes below 0.
-                textScroll = kotlin.math.max(textScroll + smoothDy, 0f)
+                textScroll = max(textScroll + smoothDy, 0f)
             }
         }
     }
